@@ -112,7 +112,7 @@ class PrinterResource {
             }
 
         } catch(Exception ex) {
-            exception = ex.message
+            exception = ex.message ?: ex.toString()
             LogUtils.print("Error with PDF [${printRequest.pdfData.name}] message: [${exception}]")
         } finally {
             document?.close()
