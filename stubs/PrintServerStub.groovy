@@ -1,8 +1,8 @@
 /*
  * Stand-in for the print server, which commands other machines and is not rebuilt here: a
- * websocket server on localhost at the port of config.json's websocketUri, serving its path. It prints each
- * text that a client sends, and sends each line typed on its standard input to every connected
- * client. It stops at the end of its input.
+ * websocket server on localhost at the port of config.json's websocketUri, serving its path. It
+ * prints each text that a client sends, and sends each line typed on its standard input to every
+ * connected client. It stops at the end of its input.
  */
 import java.util.concurrent.ConcurrentHashMap
 
