@@ -124,7 +124,7 @@ class PrinterResource {
 
     private String setupPDDocumentForFoxIt(PrintRequest printRequest) {
         byte[] decodedPdf = printRequest.pdfData.base64EncodedPdf.decodeBase64()
-        String filePath = "${Configuration.getConfiguration().templatesDirectory}/result_${new Date().format('yyyy_MM_dd_HH_mm_ss')}.pdf"
+        String filePath = "${Configuration.getConfiguration().templatesDirectory}/result_${new Date().format('yyyy_MM_dd_HH_mm_ss_SSS')}.pdf"
         filePath = filePath.replace('/', File.separator).replace('\\', File.separator)
         LogUtils.print("Saving PDF [${printRequest.pdfData.name}] to [${filePath}]")
         File file = new File(filePath)
@@ -137,7 +137,7 @@ class PrinterResource {
 
     private PDDocument setupPDDocument(PrintRequest printRequest) {
         byte[] decodedPdf = printRequest.pdfData.base64EncodedPdf.decodeBase64()
-        String filePath = "${Configuration.getConfiguration().templatesDirectory}/result_${new Date().format('yyyy_MM_dd_HH_mm_ss')}.pdf"
+        String filePath = "${Configuration.getConfiguration().templatesDirectory}/result_${new Date().format('yyyy_MM_dd_HH_mm_ss_SSS')}.pdf"
         filePath = filePath.replace('/', File.separator).replace('\\', File.separator)
         LogUtils.print("Saving PDF [${printRequest.pdfData.name}] to [${filePath}]")
         File file = new File(filePath)
@@ -269,6 +269,10 @@ class PrinterResource {
         String printerName = Configuration.getPrinterNameByDeviceIdId(printRequest.deviceId)
         LogUtils.print("Printing [${printRequest.staticFile}] on [${printerName}]")
         File fileToPrint = new File(printRequest.staticFile)
+        String directory = Configuration.getDeviceConfig(printRequest.deviceId).location ?: Configuration.getConfiguration().filesDirectory
+        if (!fileToPrint.canonicalPath.startsWith(new File(directory).canonicalPath + File.separator)) {
+            throw new IllegalArgumentException("Invalid static file [${printRequest.staticFile}]")
+        }
         if (!fileToPrint.exists()) {
             LogUtils.print("File [${printRequest.staticFile}] does not exist")
             return
@@ -278,7 +282,8 @@ class PrinterResource {
         PrintService printService = PrintServiceLookup.lookupPrintServices(null, printServiceAttributeSet).first()
         PrinterJob printJob = PrinterJob.getPrinterJob()
         printJob.setPrintService(printService)
-        printJob.setPageable(new PDFPageable(PDDocument.load(fileToPrint)
+        PDDocument document = PDDocument.load(fileToPrint)
+        printJob.setPageable(new PDFPageable(document
         ))
         if (Configuration.getConfiguration().printPreview == 'true') {
             if (printJob.printDialog()) {
@@ -287,6 +292,7 @@ class PrinterResource {
         } else {
             printJob.print()
         }
+        document.close()
         fileToPrint.delete()
     }
 }

@@ -32,11 +32,13 @@ class JasperPrintFactory {
         List printRequestData = printRequest.data
         // Each map becomes one report row, and its keys are read as field names.
         JRDataSource dataSource = new JRMapArrayDataSource(printRequestData.toArray())
-        JasperPrint jasperPrint = JasperFillManager.fillReport(jasperReportInputStream,
-                printRequest.params,
-                dataSource)
-        jasperReportInputStream.close()
-        return jasperPrint
+        try {
+            return JasperFillManager.fillReport(jasperReportInputStream,
+                    printRequest.params,
+                    dataSource)
+        } finally {
+            jasperReportInputStream.close()
+        }
     }
 
     private static boolean isInsideDirectory(File baseDirectory, File file) {
@@ -50,11 +52,11 @@ class JasperPrintFactory {
             data.each { String key, String value ->
                 if (value.isNumber()) {
                     Object convertedValue = null
-                    // A value such as "12.50" is stored as BigDecimal 12.50.
-                    if (value.isBigDecimal()) {
-                        convertedValue = value.toBigDecimal()
-                    } else {
+                    // A value such as "12.50" is stored as BigDecimal 12.50, and "3" as Long 3.
+                    if (value.isLong()) {
                         convertedValue = value.toLong()
+                    } else {
+                        convertedValue = value.toBigDecimal()
                     }
                     // This return only ends the closure for this entry; iteration continues with
                     // the next key.

@@ -113,10 +113,13 @@ class PrinterResourceTest extends ClientTest {
 
     @Test
     void answersAFailedRequestWithServerError() {
-        [[deviceId: 'printer-1', name: '../pom.xml'],
+        File outside = File.createTempFile('static', '.pdf')
+        outside.bytes = PDF
+        [[deviceId: 'printer-1', name: '../pom.xml'], [deviceId: 'printer-1', staticFile: outside.path],
          [deviceId: 'missing', pdfData: PDF_DATA],
          [deviceId: 'printer-1', pdfData: [name: 'broken', base64EncodedPdf: 'not a pdf'.bytes.encodeBase64().toString()]]
         ].each { assert new PrinterResource().print(new PrintRequest(it)).status == 500 }
+        assert outside.delete()
     }
 
     @Test
