@@ -50,7 +50,7 @@ class FileResource {
         return Response.status(201).build()
     }
 
-    private static boolean isInsideDirectory(File baseDirectory, File file) {
+    static boolean isInsideDirectory(File baseDirectory, File file) {
         String basePath = baseDirectory.canonicalPath
         // Adding the trailing separator stops a sibling such as /data/files2 from passing as
         // inside /data/files.

@@ -270,7 +270,7 @@ class PrinterResource {
         LogUtils.print("Printing [${printRequest.staticFile}] on [${printerName}]")
         File fileToPrint = new File(printRequest.staticFile)
         String directory = Configuration.getDeviceConfig(printRequest.deviceId).location ?: Configuration.getConfiguration().filesDirectory
-        if (!fileToPrint.canonicalPath.startsWith(new File(directory).canonicalPath + File.separator)) {
+        if (!FileResource.isInsideDirectory(new File(directory), fileToPrint)) {
             throw new IllegalArgumentException("Invalid static file [${printRequest.staticFile}]")
         }
         if (!fileToPrint.exists()) {
