@@ -62,7 +62,7 @@ class PrinterResource {
     }
 
     public void printTemplate(PrintRequest printRequest) {
-        String printerName = Configuration.getPrinterNameByDeviceIdId(printRequest.deviceId)
+        String printerName = Configuration.getPrinterNameByDeviceId(printRequest.deviceId)
         LogUtils.print("Printing [${printRequest.name}] on [${printerName}]")
         LogUtils.print("Printing data: ${printRequest.data.inspect()}    params: ${printRequest.params.inspect()}")
         JasperPrint jasperPrint = jasperPrintFactory.getJasperPrint(printRequest)
@@ -266,7 +266,7 @@ class PrinterResource {
     }
 
     public void printStatic(PrintRequest printRequest) {
-        String printerName = Configuration.getPrinterNameByDeviceIdId(printRequest.deviceId)
+        String printerName = Configuration.getPrinterNameByDeviceId(printRequest.deviceId)
         LogUtils.print("Printing [${printRequest.staticFile}] on [${printerName}]")
         File fileToPrint = new File(printRequest.staticFile)
         String directory = Configuration.getDeviceConfig(printRequest.deviceId).location ?: Configuration.getConfiguration().filesDirectory

@@ -29,7 +29,7 @@ class Configuration {
         return configuration.devices.keySet().toList()
     }
 
-    static String getPrinterNameByDeviceIdId(String deviceId) {
+    static String getPrinterNameByDeviceId(String deviceId) {
         return getDeviceConfig(deviceId).printerName
     }
 
