@@ -43,8 +43,7 @@ class FileResource {
                 it.write(bytes)
             }
         } catch (Exception ex) {
-            String exception = ex.message
-            LogUtils.print("Error with file [${fileData?.name}] message: [${exception}]")
+            LogUtils.print("Error with file [${fileData?.name}] message: [${ex.message}]")
             return Response.serverError().entity(ex.getMessage()).build()
         }
         return Response.status(201).build()

@@ -250,10 +250,8 @@ class PrinterResource {
     }
 
     private PrintService setupPrintService(String printerName) {
-        PrintServiceAttributeSet printServiceAttributeSet = null
-        printServiceAttributeSet = setupPrintServiceAttributeSet(printerName)
-        PrintService myPrintService = PrintServiceLookup.lookupPrintServices(null, printServiceAttributeSet).first()
-        return myPrintService
+        PrintServiceAttributeSet printServiceAttributeSet = setupPrintServiceAttributeSet(printerName)
+        return PrintServiceLookup.lookupPrintServices(null, printServiceAttributeSet).first()
     }
 
     private PrintRequestAttributeSet setupPrintRequestAttributeSet(PrintRequest printRequest) {
@@ -283,8 +281,7 @@ class PrinterResource {
         PrinterJob printJob = PrinterJob.getPrinterJob()
         printJob.setPrintService(printService)
         PDDocument document = PDDocument.load(fileToPrint)
-        printJob.setPageable(new PDFPageable(document
-        ))
+        printJob.setPageable(new PDFPageable(document))
         if (Configuration.getConfiguration().printPreview == 'true') {
             if (printJob.printDialog()) {
                 printJob.print()

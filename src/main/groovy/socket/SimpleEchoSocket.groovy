@@ -86,7 +86,7 @@ class SimpleEchoSocket {
                 // Text without the command prefix is expected to parse to a JSON object, and its
                 // topic field picks the route.
                 Map messageData = jsonSlurper.parseText(msg)
-                if((String) messageData.topic == "ON_FILE_SEND"){
+                if(messageData.topic == "ON_FILE_SEND"){
                     if(!fileResource)
                         fileResource = new FileResource()
                     fileResource.saveFile(messageData)
