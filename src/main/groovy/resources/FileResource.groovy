@@ -46,7 +46,7 @@ class FileResource {
             LogUtils.print("Error with file [${fileData?.name}] message: [${ex.message}]")
             return Response.serverError().entity(ex.getMessage()).build()
         }
-        return Response.status(201).build()
+        return Response.status(Response.Status.CREATED).build()
     }
 
     static boolean isInsideDirectory(File baseDirectory, File file) {

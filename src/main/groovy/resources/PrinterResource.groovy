@@ -58,7 +58,7 @@ class PrinterResource {
             LogUtils.printError(ex.message, ex)
             return Response.serverError().entity(ex.getMessage()).build()
         }
-        return Response.status(201).build()
+        return Response.status(Response.Status.CREATED).build()
     }
 
     public void printTemplate(PrintRequest printRequest) {
