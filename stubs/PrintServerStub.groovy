@@ -46,7 +46,7 @@ class PrintServerStub {
     }
 
     static void main(String[] args) {
-        Server server = start(new URI((String) Configuration.getConfiguration().websocketUri))
+        Server server = start(new URI(Configuration.getConfiguration().websocketUri))
         System.in.eachLine { sendToAll(it) }
         server.stop()
     }

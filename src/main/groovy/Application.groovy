@@ -9,7 +9,7 @@ import socket.SimpleEchoSocket
 class Application {
 
     static void main(String[] args) {
-        SimpleEchoSocket socket = new SimpleEchoSocket(new URI((String) Configuration.getConfiguration().websocketUri))
+        SimpleEchoSocket socket = new SimpleEchoSocket(new URI(Configuration.getConfiguration().websocketUri))
         while (socket.getSession()) {
             sleep(500)
         }

@@ -14,8 +14,8 @@ class PrintRequest {
 
     PrintRequest(Map messageData) {
         messageData.each { key, value ->
-            if (this.hasProperty((String) key)) {
-                this.setProperty((String) key, value)
+            if (this.hasProperty(key)) {
+                this.setProperty(key, value)
             }
         }
     }

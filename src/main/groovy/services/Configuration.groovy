@@ -11,7 +11,7 @@ import javax.print.attribute.standard.MediaSizeName
 import org.apache.pdfbox.printing.Scaling
 
 class Configuration {
-    static Map configuration = (Map) new JsonSlurper().parse(new File(System.getProperty('config', 'config.json')))
+    static Map configuration = new JsonSlurper().parse(new File(System.getProperty('config', 'config.json')))
 
     static String getClientId() {
         return configuration.clientId
@@ -22,7 +22,7 @@ class Configuration {
     }
 
     static Map getDeviceConfig(String deviceId) {
-        return (Map) configuration.devices[deviceId] ?: [:]
+        return configuration.devices[deviceId] ?: [:]
     }
 
     static List<String> getAllDeviceIds() {
@@ -63,6 +63,6 @@ class Configuration {
 
     static MediaSizeName getMediaSizeName(String deviceId) {
         EnumPageSize pageSize = getPageSize(getDeviceConfig(deviceId))
-        return pageSize in [null, EnumPageSize.AUTO, EnumPageSize.CUSTOM] ? null : (MediaSizeName) MediaSizeName."ISO_${pageSize}"
+        return pageSize in [null, EnumPageSize.AUTO, EnumPageSize.CUSTOM] ? null : MediaSizeName."ISO_${pageSize}"
     }
 }

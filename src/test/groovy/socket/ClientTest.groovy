@@ -13,7 +13,7 @@ import org.junit.jupiter.api.BeforeEach
 import services.Configuration
 
 abstract class ClientTest {
-    static final URI SERVER_URI = new URI((String) Configuration.getConfiguration().websocketUri)
+    static final URI SERVER_URI = new URI(Configuration.getConfiguration().websocketUri)
     static final ByteArrayOutputStream output = new ByteArrayOutputStream()
 
     Server server
