@@ -281,15 +281,18 @@ class PrinterResource {
         PrinterJob printJob = PrinterJob.getPrinterJob()
         printJob.setPrintService(printService)
         PDDocument document = PDDocument.load(fileToPrint)
-        printJob.setPageable(new PDFPageable(document))
-        if (Configuration.getConfiguration().printPreview == 'true') {
-            if (printJob.printDialog()) {
+        try {
+            printJob.setPageable(new PDFPageable(document))
+            if (Configuration.getConfiguration().printPreview == 'true') {
+                if (printJob.printDialog()) {
+                    printJob.print()
+                }
+            } else {
                 printJob.print()
             }
-        } else {
-            printJob.print()
+        } finally {
+            document.close()
         }
-        document.close()
         fileToPrint.delete()
     }
 }
