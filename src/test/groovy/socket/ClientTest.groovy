@@ -24,6 +24,8 @@ abstract class ClientTest {
         System.setOut(new PrintStream(output, true))
         server = PrintServerStub.start(SERVER_URI)
         socket = new SimpleEchoSocket(SERVER_URI)
+        // The client may be connected before the server has registered its session to send to.
+        eventually { !PrintServerStub.sessions.isEmpty() }
     }
 
     @AfterEach
